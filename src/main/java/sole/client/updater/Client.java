@@ -206,8 +206,11 @@ public class Client {
 			}
 		} finally {
 			// Closing in finally releases the file on a read error, leaving a partial file behind.
-			dest.flush();
-			dest.close();
+			try {
+				dest.flush();
+			} finally {
+				dest.close();
+			}
 		}
 	}
 

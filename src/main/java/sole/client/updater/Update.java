@@ -318,7 +318,9 @@ public class Update {
 		if (failed.exists()) {
 			FileUtils.deleteDirectory(failed);
 		}
-		directory.renameTo(failed);
+		if (!directory.renameTo(failed)) {
+			throw new IOException("Spostamento fallito in " + failed);
+		}
 	}
 
 	/**

@@ -60,12 +60,13 @@ public class RulesTest extends ServerTestBase {
 	}
 
 	@Test
-	public void transportZeroMeansDefaultAndDomainComesFromHost() {
+	public void transportZeroMeansDefaultDomainComesFromHostAndPasswordIsNotPrinted() {
 		TransportParameters params = new TransportParameters(0, "proxy.example.org", 0, null, null, null, null, null, false);
 		assertEquals(TransportParameters.DEFAULT_TIMEOUT_MS, params.getTimeout());
 		assertEquals(TransportParameters.DEFAULT_PROXY_PORT, params.getProxyPort());
 		assertEquals("example.org", params.getProxyDomain());
 		assertEquals("proxy", new TransportParameters(0, "proxy", 0, null, null, null, null, null, false).getProxyDomain());
+		assertFalse(new TransportParameters(0, "proxy", 0, null, "utente", "segreta", null, null, false).toString().contains("segreta"));
 	}
 
 }

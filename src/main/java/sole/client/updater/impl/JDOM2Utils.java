@@ -30,7 +30,7 @@ public final class JDOM2Utils {
 
 		Element emt = xpath.evaluateFirst(document);
 
-		return emt.getText();
+		return emt == null ? null : emt.getText();
 
 	}
 

@@ -34,7 +34,12 @@ public class SendOSVersionExec implements UpdateExecutor {
 			File updater = new File(client.getCurrentDir().getParent(), "updater.properties");
 
 			Properties updaterProperty = new Properties();
-			updaterProperty.load(new FileReader(updater));
+			FileReader reader = new FileReader(updater);
+			try {
+				updaterProperty.load(reader);
+			} finally {
+				reader.close();
+			}
 
 			URL url = new URL(updaterProperty.getProperty("updateUrl") + "/send_os_version.service?id=" + client.getId() + "&version=" + osVersion
 			        + "&num=1");
@@ -42,9 +47,12 @@ public class SendOSVersionExec implements UpdateExecutor {
 			logger.debug("URL: " + url);
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()), 1000);
-			while (in.readLine() != null) {
+			try {
+				while (in.readLine() != null) {
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 
 			return update.succeeded(client);
 		} catch (Throwable t) {

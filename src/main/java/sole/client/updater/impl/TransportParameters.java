@@ -68,7 +68,7 @@ public final class TransportParameters {
 	@Override
 	public String toString() {
 		return String.format("TransportParameters [timeout=%s, host=%s, port=%s, domain=%s, username=%s, password=%s]", timeout, proxyHost, proxyPort, proxyDomain,
-				proxyUsername, proxyPassword);
+				proxyUsername, proxyPassword == null ? null : "****");
 	}
 
 	public static final String TIMEOUT_PROPERTY = "http.timeout";

@@ -171,10 +171,10 @@ public class ExecutionResult {
 
 	/**
 	 * Aggiungi un messaggio al risultato.
-	 * @param description
+	 * @param message
 	 */
-	public void setMessage(String description) {
-		this.message = description;
+	public void setMessage(String message) {
+		this.message = message;
 	}	
 	
 	/**

@@ -27,15 +27,15 @@ public interface UpdateRepository {
 
 	/**
 	 * Registra presso il repository il risultato di un'esecuzione.
-	 * @param eur il risultato da salvare
+	 * @param result il risultato da salvare
 	 */
-	public void saveResult(ExecutionResult eur) throws IOException;
+	public void saveResult(ExecutionResult result) throws IOException;
 	
 	/**
 	 * Legge un valore di configurazione dal repository.
-	 * @param key la chiave
-	 * @param section la sezione
+	 * @param client l'identificativo del client
+	 * @param version la versione del client
 	 */
-	public Integer getDemaConfig(String key, String section) throws IOException;
+	public Integer getDemaConfig(String client, String version) throws IOException;
 
 }

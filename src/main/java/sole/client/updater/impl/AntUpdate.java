@@ -22,7 +22,7 @@ public class AntUpdate implements UpdateExecutor {
 
     private static final Logger logger = Logger.getLogger(AntUpdate.class.getName());
     private static final String RESULT_PREFIX = "result_";
-    private final String name = "build.xml";
+    private final String buildFileName = "build.xml";
 
     public AntUpdate(Map<String, String> configParams) {
     }
@@ -34,7 +34,7 @@ public class AntUpdate implements UpdateExecutor {
 	try {
 	    final Map<String, java.lang.Object> resultProperties = new HashMap<String, java.lang.Object>();
 	    ant = new Project();
-	    File buildFile = new File(update.getDirectory(), name);
+	    File buildFile = new File(update.getDirectory(), buildFileName);
 	    logger.debug("Ant build file is " + buildFile);
 	    ant.setUserProperty("ant.file", buildFile.getAbsolutePath());
 	    ant.setUserProperty("update.dir", update.getDirectory().getAbsolutePath());

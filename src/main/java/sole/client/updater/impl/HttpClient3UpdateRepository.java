@@ -72,7 +72,7 @@ public final class HttpClient3UpdateRepository implements UpdateRepository {
 	private final UpdateState updateState;
 	private final HttpClient httpClient;
 	private final String listUpdatesUrl;
-	private final String getDemaConfig;
+	private final String demaConfigUrl;
 	private final String updateUrl;
 	private final String resultUrl;
 
@@ -84,7 +84,7 @@ public final class HttpClient3UpdateRepository implements UpdateRepository {
 		listUpdatesUrl = baseUrl + "/get_list_updates.service";
 		updateUrl = baseUrl + "/get_update.service";
 		resultUrl = baseUrl + "/set_result.service";
-		getDemaConfig = baseUrl + "/get_dema_config.service";
+		demaConfigUrl = baseUrl + "/get_dema_config.service";
 		this.httpClient = ClientTransportUtilities.createHttpClient(params);
 		this.updateState = updateState;
 	}
@@ -258,7 +258,7 @@ public final class HttpClient3UpdateRepository implements UpdateRepository {
 	public Integer getDemaConfig(String client, String version) throws IOException {
 		URI uri;
 		try {
-			URIBuilder ub = new URIBuilder(getDemaConfig);
+			URIBuilder ub = new URIBuilder(demaConfigUrl);
 			ub.setParameter(PARAM_CLIENT, client);
 			ub.setParameter(PARAM_VERSION, String.valueOf(version));
 			ub.setParameter(PARAM_MACADDR, getFirstEthAddress());

@@ -28,9 +28,9 @@ public final class JDOM2Utils {
 		XPathExpression<Element> xpath = XPathFactory.instance().compile(xPathExpression, Filters.element(), null, Namespace.getNamespace("",
 		        document.getRootElement().getNamespaceURI()));
 
-		Element emt = xpath.evaluateFirst(document);
+		Element element = xpath.evaluateFirst(document);
 
-		return emt == null ? null : emt.getText();
+		return element == null ? null : element.getText();
 
 	}
 

@@ -27,7 +27,7 @@ public class ExecutionResult {
 		 */
 		private Status(boolean success) {
 			this.success = success;
-		};
+		}
 		
 		public boolean isSuccessful() {
 			return success;

@@ -3,7 +3,6 @@ package sole.client.updater.impl;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -32,7 +31,7 @@ public class AntUpdate implements UpdateExecutor {
 	Project ant = null;
 	long start = System.currentTimeMillis();
 	try {
-	    final Map<String, java.lang.Object> resultProperties = new HashMap<String, java.lang.Object>();
+	    final Map<String, Object> resultProperties = new HashMap<String, Object>();
 	    ant = new Project();
 	    File buildFile = new File(update.getDirectory(), buildFileName);
 	    logger.debug("Ant build file is " + buildFile);
@@ -62,8 +61,7 @@ public class AntUpdate implements UpdateExecutor {
 
 		ant.fireBuildFinished(null);
 
-		Hashtable<String, Object> ht = ant.getProperties();
-		for (Map.Entry<String, Object> entry : ht.entrySet()) {
+		for (Map.Entry<String, Object> entry : ant.getProperties().entrySet()) {
 		    logger.trace("Evaluating property with key:" + entry.getKey());
 		    if (entry.getKey().startsWith(RESULT_PREFIX)) {
 			Object value = entry.getValue();
@@ -85,9 +83,7 @@ public class AntUpdate implements UpdateExecutor {
 
 	    client.prepareForRestart(update);
 
-	    ExecutionResult result = update.succeeded(client);
-
-	    return result;
+	    return update.succeeded(client);
 	} finally {
 	    long diff = System.currentTimeMillis() - start;
 	    logger.warn("AntUpdate build.xml execute ela=" + diff);

@@ -45,8 +45,7 @@ public final class JDOM2Utils {
 
 	public static Document getDocument(final InputStream is) {
 		try {
-			final Document doc = createBuilder().build(is);
-			return doc;
+			return createBuilder().build(is);
 		} catch (final Exception e) {
 			throw new RuntimeException("Impossibile fare il parsing del documento", e);
 		}
@@ -54,8 +53,7 @@ public final class JDOM2Utils {
 
 	public static Document getDocument(final Reader r) {
 		try {
-			final Document doc = createBuilder().build(r);
-			return doc;
+			return createBuilder().build(r);
 		} catch (final Exception e) {
 			throw new RuntimeException("Impossibile fare il parsing del documento", e);
 		}

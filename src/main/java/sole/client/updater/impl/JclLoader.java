@@ -31,7 +31,7 @@ public class JclLoader implements Loader {
 	}
 
 	private UpdateExecutor loadExecutor(final String updateExecutorClass, File... sourceDirs) {
-		return (UpdateExecutor) new ParentFirstClassLoader(UpdateExecutor.class.getClassLoader(), sourceDirs).loadImplementation(UpdateExecutor.class,
+		return new ParentFirstClassLoader(UpdateExecutor.class.getClassLoader(), sourceDirs).loadImplementation(UpdateExecutor.class,
 		        updateExecutorClass, new HashMap<String, String>());
 	}
 

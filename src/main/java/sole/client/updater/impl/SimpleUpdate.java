@@ -23,9 +23,7 @@ public class SimpleUpdate implements UpdateExecutor {
 		} catch (IOException e) {
 			logger.error("Errore nella copia dei file dell'aggiornamento", e);
 
-			ExecutionResult result = update.failed(client, e.getMessage());
-
-			return result;
+			return update.failed(client, e.getMessage());
 		}
 		return update.succeeded(client);
 	}

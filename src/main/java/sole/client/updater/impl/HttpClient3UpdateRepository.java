@@ -211,8 +211,8 @@ public final class HttpClient3UpdateRepository implements UpdateRepository {
 		try {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 
-			parameters.add(new BasicNameValuePair("client", result.getClientId()));
-			parameters.add(new BasicNameValuePair("command_id", String.valueOf(result.getUpdateId())));
+			parameters.add(new BasicNameValuePair(PARAM_CLIENT, result.getClientId()));
+			parameters.add(new BasicNameValuePair(PARAM_UPDATE, String.valueOf(result.getUpdateId())));
 
 			parameters.add(new BasicNameValuePair(PARAM_RESULT_CODE, result.getStatus().name()));
 			if (result.getMessage() != null) {
